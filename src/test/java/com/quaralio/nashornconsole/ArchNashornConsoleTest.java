@@ -13,6 +13,7 @@ import java.util.List;
 import org.bukkit.Server;
 import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +44,11 @@ class ArchNashornConsoleTest
     static class Block extends Player implements BlockCommandSender
     {
         Block () {super (false, false);}
+    }
+
+    static class Console extends Player implements ConsoleCommandSender
+    {
+        Console () {super (false, false);}
     }
 
     @TempDir
@@ -128,6 +134,7 @@ class ArchNashornConsoleTest
         final Player stranger = new Player (false, false);
         final Player op = new Player (true, false);
         final Block block = new Block ();
+        assertEquals (List.of ("> 1"), run (new Console (), "invoke 1"));
         assertEquals (List.of (refused), run (stranger, "invoke 1"));
         assertEquals (List.of ("> 1"), run (member, "invoke 1"));
         assertEquals (List.of (refused), run (op, "invoke 1"));
