@@ -61,8 +61,8 @@ public class ArchNashornConsole extends JavaPlugin
             log.severe ("Nashorn is not in this Java environment. Stopping!");
             // Disabling is scheduled for a later tick rather than done while onEnable is still
             // running. Returning here leaves the engine unset and INVOKE without an executor.
-            Bukkit.getScheduler().runTask (ArchNashornConsole.this, () ->
-                    {Bukkit.getPluginManager().disablePlugin (ArchNashornConsole.this);});
+            Bukkit.getScheduler().runTask (this, () ->
+                    {Bukkit.getPluginManager().disablePlugin (this);});
             return;
         }
 
@@ -73,8 +73,8 @@ public class ArchNashornConsole extends JavaPlugin
         if (jsengine == null)
         {
             log.severe ("Could not initialize a Nashorn engine. Stopping!");
-            Bukkit.getScheduler().runTask (ArchNashornConsole.this, () ->
-                    {Bukkit.getPluginManager().disablePlugin (ArchNashornConsole.this);});
+            Bukkit.getScheduler().runTask (this, () ->
+                    {Bukkit.getPluginManager().disablePlugin (this);});
             return;
         }
 
